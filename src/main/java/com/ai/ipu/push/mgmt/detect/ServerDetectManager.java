@@ -27,7 +27,7 @@ public class ServerDetectManager {
 	 */
 	private static Set<InetSocketAddress> detectAddresses;
 	
-	private static AtomicBoolean isDetectChanged = new AtomicBoolean(false);
+	private static AtomicBoolean isDetectChanged = new AtomicBoolean(true);
 
 	private static Map<String, InetSocketAddress> detectUrlsMap;
 	
@@ -72,8 +72,8 @@ public class ServerDetectManager {
 	
 	public static void addDetectAddress(InetSocketAddress address){
 		// A duplicate add changes nothing, so the flag and the cache are touched only on a real
-		// change.
-		boolean bo = detectAddresses.add(address);
+		// change. The set is taken first, so a list still only in the cache is kept.
+		boolean bo = takeDetectAddresses().add(address);
 		if(bo){
 			setDetectChanged(true);
 			//保持探测信息到缓存
@@ -100,7 +100,7 @@ public class ServerDetectManager {
 	}
 	
 	public static void removeDetectAddress(InetSocketAddress address) {
-		boolean bo = detectAddresses.remove(address);
+		boolean bo = takeDetectAddresses().remove(address);
 		if(bo){
 			setDetectChanged(true);
 			//将更新的探测信息保持到缓存
@@ -141,9 +141,11 @@ public class ServerDetectManager {
 		if(httpDetector == null) {
 			httpDetector = new HttpDetector();
 		}
-		// The URL map is rebuilt only after the address set has changed, then the flag is cleared;
-		// otherwise the previous URLs are probed again.
+		// The URL map is built at the first call and rebuilt after the address set has changed; the
+		// flag is cleared first, so a change made during the rebuild is taken at the next call.
+		// Otherwise the previous URLs are probed again.
 		if(isDetectChanged()) {
+			setDetectChanged(false);
 			detectUrlsMap = new ConcurrentHashMap<String, InetSocketAddress>();
 			Set<InetSocketAddress> addresses = takeDetectAddresses();
 			for(InetSocketAddress address : addresses) {
@@ -157,9 +159,9 @@ public class ServerDetectManager {
 				}
 				detectUrlsMap.put(url, address);
 			}
-			setDetectChanged(false);
 		}
-		Set<String> urls = detectUrlsMap.keySet();
+		final Map<String, InetSocketAddress> urlsMap = detectUrlsMap;
+		Set<String> urls = urlsMap.keySet();
 		for(final String url : urls) {
 			Thread detectThread = new Thread(new Runnable() {
 				
@@ -175,7 +177,7 @@ public class ServerDetectManager {
 						@Override
 						public void onFailure(Throwable e) {
 							log.error("[" + url + "]" + "探测失败:" + e.getMessage());
-							LoadBalanceManager.unregisterPushServer(detectUrlsMap.get(url));
+							LoadBalanceManager.unregisterPushServer(urlsMap.get(url));
 						}
 					});
 				}

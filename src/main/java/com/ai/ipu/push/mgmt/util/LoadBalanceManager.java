@@ -63,7 +63,7 @@ public class LoadBalanceManager {
 	/**
 	 * Keys are "host:port". This map is cleared and refilled on each LeastConnections rebuild.
 	 */
-	private static Map<String, Boolean> pushServerOverLimit = new HashMap<String, Boolean>();
+	private static Map<String, Boolean> pushServerOverLimit = new ConcurrentHashMap<String, Boolean>();
 
 	static {
 		try {
@@ -142,9 +142,10 @@ public class LoadBalanceManager {
 					log.debug("local pushServerList=" + pushServerList);
 				}
 
-				// The flag is set only when the list was just replaced from the cache. While it is
-				// true, this local refresh of client counts is skipped.
-				if (!updateClientNum.get()) {
+				// The flag is set only when the list was just replaced from the cache, which already
+				// refreshed the client counts. The call that finds it set skips this local refresh
+				// and clears it.
+				if (!updateClientNum.getAndSet(false)) {
 					// 随机休眠，避免多台服务器同时更新数据
 					try {
 						// Math.random() * 100 truncates to 0–99 ms.
@@ -529,7 +530,7 @@ public class LoadBalanceManager {
 	 */
 	public static void setPushServerList(
 			List<Map<String, String>> pushServerList) {
-		// An empty list leaves isChangeKey at its previous value.
+		// An empty list gets the key of an empty list, so other nodes take it too.
 		if (pushServerList.size() > 0) {
 			List<Map<String, String>> serverList = ListSortUtils
 					.mapSortUtils(pushServerList);
@@ -541,6 +542,8 @@ public class LoadBalanceManager {
 					+ LoadBalanceManager.isChangeKey + "]");
 			log.debug(ServerProperties.getServerPort() + "[pushServerList size:"
 					+ pushServerList.size() + "]");
+		} else {
+			setIsChangeKey(pushServerList.hashCode());
 		}
 
 		// updateClientNum returns its argument, so the list passed in becomes the local list

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,5 +46,24 @@ public class LeastConnectionsTest {
 		System.setProperty("isOverLimit", "true");
 		assertEquals(a, LoadBalanceManager.getPushAddress("c2"));
 		assertEquals(a, LoadBalanceManager.getPushAddress("c1"));
+	}
+
+	@Test
+	public void countsReadAgainAfterTakingAnotherNodesList() throws Exception {
+		TestCache.flush();
+		System.clearProperty("isOverLimit");
+		InetSocketAddress a = new InetSocketAddress("127.0.0.1", 19011);
+		InetSocketAddress b = new InetSocketAddress("127.0.0.1", 19012);
+		// another node registered a; this node takes its list, then registers b
+		Map<String, String> server = new HashMap<String, String>(Map.of("host", "127.0.0.1", "mqttPort", "19011"));
+		TestCache.put("memPushServerKey", new CopyOnWriteArrayList<Map<String, String>>(List.of(server)));
+		TestCache.put("isChangeKey", new AtomicInteger(LoadBalanceManager.getIsChangeKey() + 1));
+		assertEquals(a, LoadBalanceManager.getPushAddress("d1"));
+		TestCache.put("127.0.0.1:19012:clientNum", 50);
+		LoadBalanceManager.registerPushServer(b, 19112, "127.0.0.1", 8080);
+
+		TestCache.put("127.0.0.1:19011:clientNum", 60);
+		TestCache.put("127.0.0.1:19012:clientNum", 0);
+		assertEquals(b, LoadBalanceManager.getPushAddress("d2"));
 	}
 }

@@ -23,9 +23,8 @@ public class RegisterTest {
 		InetSocketAddress left = new InetSocketAddress("127.0.0.1", 19000);
 		InetSocketAddress a = new InetSocketAddress("127.0.0.1", 19001);
 		InetSocketAddress b = new InetSocketAddress("127.0.0.1", 19002);
-		// the detection list this node left in the cache is taken up while the local one is empty
+		// the detection list this node left in the cache before a restart is kept by the first registration
 		TestCache.put(DETECT_KEY, new CopyOnWriteArraySet<InetSocketAddress>(Set.of(left)));
-		assertEquals(Set.of(left), ServerDetectManager.takeDetectAddresses());
 
 		LoadBalanceManager.registerPushServer(a, 19101, "127.0.0.1", 8080);
 		LoadBalanceManager.registerPushServer(b, 19102, "127.0.0.1", 8080);
@@ -37,8 +36,14 @@ public class RegisterTest {
 
 		LoadBalanceManager.unregisterPushServer(a);
 		assertEquals(Set.of("19002"), TestCache.mqttPorts());
-		assertNotEquals(keyOfTwo, ((AtomicInteger) TestCache.get("isChangeKey")).get());
+		int keyOfOne = ((AtomicInteger) TestCache.get("isChangeKey")).get();
+		assertNotEquals(keyOfTwo, keyOfOne);
 		assertEquals(Set.of(left, b), TestCache.get(DETECT_KEY));
 		assertEquals(Set.of(left, b), ServerDetectManager.takeDetectAddresses());
+
+		// the last one going changes the key too, so other nodes take the empty list
+		LoadBalanceManager.unregisterPushServer(b);
+		assertEquals(Set.of(), TestCache.mqttPorts());
+		assertNotEquals(keyOfOne, ((AtomicInteger) TestCache.get("isChangeKey")).get());
 	}
 }
