@@ -115,9 +115,7 @@ public class LoadBalanceManager {
 			}
 
 			// 如果从缓存中取不到消息则通过负载均衡找一台接入主机
-			if (address != null) {
-
-			} else {
+			if (address == null) {
 				// 如果使用的是memcached测更新pushServer列表和本地的缓存列表是否一致，如果不一致就更新
 				if (!"zk".equalsIgnoreCase(ServerProperties
 						.getPushServerRegistry())) {
@@ -207,7 +205,7 @@ public class LoadBalanceManager {
 			// 休息一定时间，保证多个服务同时注册不产生写覆盖
 			try {
 				// Math.random() * 1000 truncates to 0–999 ms.
-				Thread.sleep((int) (Math.random() * (1000)));
+				Thread.sleep((int) (Math.random() * 1000));
 			} catch (InterruptedException e) {
 			}
 			// 从memcached中取得可以使用的接入列表
@@ -347,7 +345,7 @@ public class LoadBalanceManager {
 			// This writes into the shared server maps themselves, so the local list gains the key
 			// too. String.valueOf(Object) turns a missing balance entry into the text "null".
 			pushServerMap.put("balanceClientNum",
-					String.valueOf((Object) loadBalanceHelper.getBalanceMap().get(
+					String.valueOf(loadBalanceHelper.getBalanceMap().get(
 							address)));
 			list.add(pushServerMap);
 		}
