@@ -73,8 +73,8 @@ public class ServerDetectManager {
 	public static void addDetectAddress(InetSocketAddress address){
 		// A duplicate add changes nothing, so the flag and the cache are touched only on a real
 		// change. The set is taken first, so a list still only in the cache is kept.
-		boolean bo = takeDetectAddresses().add(address);
-		if(bo){
+		boolean added = takeDetectAddresses().add(address);
+		if(added){
 			setDetectChanged(true);
 			//保持探测信息到缓存
 			ICache cache = null;
@@ -100,8 +100,8 @@ public class ServerDetectManager {
 	}
 	
 	public static void removeDetectAddress(InetSocketAddress address) {
-		boolean bo = takeDetectAddresses().remove(address);
-		if(bo){
+		boolean removed = takeDetectAddresses().remove(address);
+		if(removed){
 			setDetectChanged(true);
 			//将更新的探测信息保持到缓存
 			ICache cache = null;
@@ -129,8 +129,8 @@ public class ServerDetectManager {
 		return isDetectChanged.get();
 	}
 
-	private static void setDetectChanged(boolean bo) {
-		ServerDetectManager.isDetectChanged.set(bo);
+	private static void setDetectChanged(boolean changed) {
+		ServerDetectManager.isDetectChanged.set(changed);
 	}
 	
 	public static void executeDetectByHttp() {

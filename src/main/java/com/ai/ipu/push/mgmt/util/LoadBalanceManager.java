@@ -504,10 +504,10 @@ public class LoadBalanceManager {
 		} else {
 			List<InetSocketAddress> pushServerAddresses = new ArrayList<InetSocketAddress>();
 			for (Map<String, String> pushServerMap : pushServerList) {
-				InetSocketAddress param = new InetSocketAddress(
+				InetSocketAddress address = new InetSocketAddress(
 						pushServerMap.get("host"),
 						Integer.valueOf(pushServerMap.get("mqttPort")));
-				pushServerAddresses.add(param);
+				pushServerAddresses.add(address);
 			}
 
 			// 列表变化时重建负载均衡
@@ -747,9 +747,9 @@ public class LoadBalanceManager {
 			Map<String, String> serverMapping = LoadBalanceManager
 					.getServerMapping();
 			// Each key is deleted in zk. The local map itself is not cleared here.
-			for (Map.Entry<String, String> pushServerMap : serverMapping
+			for (Map.Entry<String, String> mappingEntry : serverMapping
 					.entrySet()) {
-				client.delete(OperType.ServerMapping, pushServerMap.getKey());
+				client.delete(OperType.ServerMapping, mappingEntry.getKey());
 			}
 		}
 	}
@@ -758,21 +758,21 @@ public class LoadBalanceManager {
 	 * 注册推送服务路由ip
 	 * 
 	 * @param intraIp
-	 * @param InterIp
+	 * @param interIp
 	 * @throws Exception
 	 */
-	public static void registerPushServerRouter(String intraIp, String InterIp)
+	public static void registerPushServerRouter(String intraIp, String interIp)
 			throws Exception {
 		if (StringUtil.isEmpty(intraIp)) {
 			throw new Exception("intraHost为空");
 		}
-		if (StringUtil.isEmpty(InterIp)) {
+		if (StringUtil.isEmpty(interIp)) {
 			throw new Exception("interHost为空");
 		}
 		if ("zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())) {
 			IZkClient client = ZkClientFactory
 					.getZkClient("push");
-			client.setValue(OperType.ServerMapping, intraIp, InterIp);
+			client.setValue(OperType.ServerMapping, intraIp, interIp);
 		} else {
 			ICache cache = null;
 			try {
@@ -784,7 +784,7 @@ public class LoadBalanceManager {
 				if (router == null) {
 					router = new HashMap<String, String>();
 				}
-				router.put(intraIp, InterIp);
+				router.put(intraIp, interIp);
 
 				cache.put("intra_router", router);
 			} finally {
@@ -803,15 +803,15 @@ public class LoadBalanceManager {
 	 * 移除接入服务ip映射
 	 * 
 	 * @param intraIp
-	 * @param InterIp
+	 * @param interIp
 	 * @throws Exception
 	 */
-	public static void unregisterPushServerRouter(String intraIp, String InterIp)
+	public static void unregisterPushServerRouter(String intraIp, String interIp)
 			throws Exception {
 		if (StringUtil.isEmpty(intraIp)) {
 			throw new Exception("intraHost为空");
 		}
-		// Only intraIp is used for removal. InterIp is ignored.
+		// Only intraIp is used for removal. interIp is ignored.
 		if ("zk".equalsIgnoreCase(ServerProperties.getPushServerRegistry())) {
 			IZkClient client = ZkClientFactory
 					.getZkClient("push");
